@@ -770,7 +770,7 @@ public class ZenmenexImplimentation {
 
                     } catch (DocumentException | IOException | NumberFormatException | NoSuchAlgorithmException | NoSuchProviderException ex) {
                         logger.error(ex);
-                        returnDocuments.add(new ReturnDocument(0, "Unable to generate appearance Or hash of given document- " + ex.getMessage(), "ESS-122", 0));
+                        returnDocuments.add(new ReturnDocument(0, "ESS-122", "Unable to generate appearance Or hash of given document- " + ex.getMessage(), 0));
                     }
                 }
 
@@ -910,7 +910,7 @@ public class ZenmenexImplimentation {
                             signedDocuments.add(returnDocument);
                         } else {
                             if (returnDocument == null) {
-                                signedDocuments.add(new ReturnDocument(0, "Unable to get document for ID " + docId, "ESS-127", i_docId));
+                                signedDocuments.add(new ReturnDocument(0, "ESS-127", "Unable to get document for ID " + docId, i_docId));
                             } else {
                                 String signature = ZenmenexUtility.getCharacterDataFromElement(docSignatureElement);
 
