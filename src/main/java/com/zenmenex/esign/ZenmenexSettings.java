@@ -39,7 +39,8 @@ public class ZenmenexSettings {
 
     // The maker's RSA public key (X.509, Base64) that licences are signed with; it is not part of this repo.
     private static final String LICENCE_PUBLIC_KEY = "LICENCE_PUBLIC_KEY_PLACEHOLDER";
-    private static final String[] SIGNED_FIELDS = {"SIPID", "SubSIPID", "SubSIPKeyIDs", "Type", "Expiry"};
+    // The last field is the signature over the others.
+    private static final String[] FIELDS = {"SIPID", "SubSIPID", "SubSIPKeyIDs", "Type", "Expiry", "Signature"};
 
     private static String sipId;
     private static String subSipId;
@@ -94,13 +95,15 @@ public class ZenmenexSettings {
                 values.put(line.substring(0, separator).trim(), line.substring(separator + 1).trim());
             }
         }
-        StringBuilder signed = new StringBuilder();
-        for (String field : SIGNED_FIELDS) {
+        for (String field : FIELDS) {
             if (!values.containsKey(field)) {
                 validationError = "Licence file is malformed: " + field + " is missing.";
                 return;
             }
-            signed.append(signed.length() == 0 ? "" : "\n").append(field).append('=').append(values.get(field));
+        }
+        StringBuilder signed = new StringBuilder();
+        for (int i = 0; i < FIELDS.length - 1; i++) {
+            signed.append(i == 0 ? "" : "\n").append(FIELDS[i]).append('=').append(values.get(FIELDS[i]));
         }
         Licence type;
         LocalDate expiry;
