@@ -29,7 +29,6 @@ public class ZenmenexLoggerFactory {
      */
     public static Logger getLogger(Class<?> clazz, String logFile, LogType type) {
         Logger logger = (Logger) LogManager.getLogger(clazz);
-        logger.setLevel(type == LogType.ErrorLog ? Level.ERROR : type == LogType.NoLog ? Level.OFF : Level.ALL);
         if (logFile != null) {
             FileAppender appender = FileAppender.newBuilder()
                     .setName(clazz.getName() + "-file")
@@ -38,7 +37,10 @@ public class ZenmenexLoggerFactory {
                     .build();
             appender.start();
             logger.addAppender(appender);
+            logger.setAdditive(true);
         }
+        // set after the appender, whose configuration update resets the level
+        logger.setLevel(type == LogType.ErrorLog ? Level.ERROR : type == LogType.NoLog ? Level.OFF : Level.ALL);
         return logger;
     }
 }
