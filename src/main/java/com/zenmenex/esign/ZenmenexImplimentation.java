@@ -137,7 +137,7 @@ public class ZenmenexImplimentation {
             return Optional.ofNullable(zenmenexServiceReturn);
         }
 
-        if (signerInfo.getArabicName().length() > 100) {
+        if (signerInfo.getArabicName() != null && signerInfo.getArabicName().length() > 100) {
             zenmenexServiceReturn.setErrorCode("ESS-108");
             zenmenexServiceReturn.setStatus(0);
             zenmenexServiceReturn.setErrorMessage("arabicName Can contain up-to 100 character.");
@@ -175,7 +175,8 @@ public class ZenmenexImplimentation {
                 zenmenexServiceReturn.setStatus(0);
                 return Optional.ofNullable(zenmenexServiceReturn);
             }
-        } else if (!ZenmenexUtility.IsPrintable(signerInfo.getAddress())) {
+        }
+        if (!ZenmenexUtility.IsPrintable(signerInfo.getAddress())) {
             zenmenexServiceReturn.setErrorCode("ESS-129");
             zenmenexServiceReturn.setErrorMessage("address contains illegal character.");
             zenmenexServiceReturn.setStatus(0);
@@ -368,7 +369,9 @@ public class ZenmenexImplimentation {
                                 byteArrayOutputStream = new ByteArrayOutputStream();
                                 pdfStamper = PdfStamper.createSignature(pdfReader, byteArrayOutputStream, '\0', null, input.isCoSign());
                             } else {
-                                pdfStamper = PdfStamper.createSignature(pdfReader, new ByteArrayOutputStream(), '\0', null, input.isCoSign());
+                                // the stamped PDF stays in memory too: the temp folder gets only the encrypted pre-signed data
+                                byteArrayOutputStream = new ByteArrayOutputStream();
+                                pdfStamper = PdfStamper.createSignature(pdfReader, byteArrayOutputStream, '\0', null, input.isCoSign());
                             }
                             // Preformat Signature
                             // signing packet (kept to close the document later)
@@ -742,6 +745,7 @@ public class ZenmenexImplimentation {
                                 sap.preClose(exc);
                             } catch (DocumentException | IOException de) {
                                 logger.error("appreance close", de);
+                                throw de;
                             }
 
                             int contentLength = sap.exclusionLocations.get(PdfName.CONTENTS).getPosition();
@@ -764,7 +768,7 @@ public class ZenmenexImplimentation {
                             byte[] hashInBytes = Base64.decode(docHash);
                             String hexcode = Hex.toHexString(hashInBytes);
 
-                            returnDocuments.add(new ReturnDocument(inputId++, outputFile, hexcode, sap, isMemoryStream, byteArrayOutputStream, zenmenexBased64Data));
+                            returnDocuments.add(new ReturnDocument(inputId++, outputFile, hexcode, sap, true, byteArrayOutputStream, zenmenexBased64Data));
 
                         }
 
@@ -902,7 +906,7 @@ public class ZenmenexImplimentation {
 
                         ReturnDocument returnDocument = ZenmenexUtility.getReturnDocumentById(i_docId, returnDocuments);
 
-                        if (!errorCode.isEmpty() || !errorMessage.isEmpty()) {
+                        if (returnDocument != null && (!errorCode.isEmpty() || !errorMessage.isEmpty())) {
                             returnDocument.setErrorMessage(errorMessage);
                             returnDocument.setErrorCode(errorCode);
                             returnDocument.setSigningPacket(null);
@@ -942,6 +946,11 @@ public class ZenmenexImplimentation {
                     }
                 }
 
+            } else {
+                esr.setErrorCode("ESS-999");
+                esr.setStatus(0);
+                esr.setErrorMessage("Unknown error invalid status in xml");
+                return esr;
             }
             esr.setStatus(1);
             esr.setReturnValues(signedDocuments);
@@ -962,7 +971,7 @@ public class ZenmenexImplimentation {
         for (String range : ranges) {
             if (!range.isEmpty()) {
                 String pages = range.split("-")[0];
-                String rect = range.split("-")[1];
+                String rect = range.contains("-") ? range.split("-")[1] : "";
                 switch (pages.trim().toLowerCase()) {
                     case "all":
                         // Pages are 1-based

@@ -270,8 +270,7 @@ public class eSignZenmenex {
 
 	public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> inputs, String subSipKeyId, String subSipTxId, ZenmenexSignerInfo signerInfo, boolean showSignature, boolean autoSign, KYCIdProvider kyc)
 	{
-		// A new implementation object is made per call from the current field values, so a version
-		// changed by GenerateRequestXml is passed on.
+		// A new implementation object is made per call from the current field values.
 		ZenmenexImplimentation zenmenexImplimentation = new ZenmenexImplimentation(keyStorePath,keyAlias,keyPassword,keyStoreSlot,sdkVersion);
 		return zenmenexImplimentation.generateRequestXml(inputs,subSipKeyId,subSipTxId,signerInfo,showSignature,autoSign,kyc);
 	}
@@ -341,9 +340,8 @@ public class eSignZenmenex {
             		return serviceReturn;
                 }
             }
-            // This length check runs even when the name is blank. A null name throws here and ends
-            // in ESS-999.
-            if (signerInfo.getEnglishName().length() > 100) {                
+            // This length check runs even when the name is blank; a null name skips it.
+            if (signerInfo.getEnglishName() != null && signerInfo.getEnglishName().length() > 100) {                
             	serviceReturn.setErrorCode("ESS-116");
     			serviceReturn.setErrorMessage("English Name Can contain up-to 100 character.");
     	        return serviceReturn;
@@ -467,24 +465,22 @@ public class eSignZenmenex {
     			return serviceReturn;
             }        
                    
-            // The version is the second '^' field of the first '|' entry. It overwrites the
-            // instance field, so later calls on this object, including getSignedDocuments, use the
-            // version from the last decrypted request. A first entry with no '^' throws here and
-            // ends in ESS-999.
-            sdkVersion = decryptedReq.split("\\|")[0].split("\\^")[1];
-            // The "^javacli" case is tested first because the pattern "\\^java" also matches the
-            // start of "^javacli" and would leave "cli" behind. Every occurrence is removed, so
-            // "S1^java^0^a^h1|1^b^h2" becomes "S1^0^a^h1|1^b^h2".
-            if(sdkVersion.equals("javacli")){
-            	String initKey = "\\^javacli";
+            // The version is the second '^' field of the first '|' entry. It is this request's own
+            // and leaves the instance field as the constructor set it. A first entry with no '^'
+            // throws here and ends in ESS-999.
+            String requestSdkVersion = decryptedReq.split("\\|")[0].split("\\^")[1];
+            // Every field that is exactly the version is removed, so "S1^java^0^a^h1|1^b^h2"
+            // becomes "S1^0^a^h1|1^b^h2"; a field that only begins with it, such as "^javadoc", stays.
+            if(requestSdkVersion.equals("javacli")){
+            	String initKey = "\\^javacli(?=\\^|\\||$)";
                 decryptedReq = decryptedReq.replaceAll(initKey, "");
             }
             else{
-            	String initKey = "\\^java";
+            	String initKey = "\\^java(?=\\^|\\||$)";
                 decryptedReq = decryptedReq.replaceAll(initKey, "");
             }
             
-            if (sdkVersion == null || (!sdkVersion.equals("java")&&!sdkVersion.equals("javacli")) ) {
+            if (requestSdkVersion == null || (!requestSdkVersion.equals("java")&&!requestSdkVersion.equals("javacli")) ) {
             	serviceReturn.setErrorCode("ESS-128");
             	serviceReturn.setStatus(0);
     			serviceReturn.setErrorMessage("Invalid SDK version.");
@@ -523,9 +519,8 @@ public class eSignZenmenex {
 		        return serviceReturn;
             }
             
-            // this.sdkVersion here is the value just read from the request, not the constructor
-            // value.
-            String reqXml = ZenmenexUtility.getRequestXML(returnValues, sipId, subSipId, zenmenexTS, subSipTxId, signerInfo.getKycId(), showSignature, autoSign, kyc, signInfoXML,this.sdkVersion);
+            // The request XML carries the version just read from the request.
+            String reqXml = ZenmenexUtility.getRequestXML(returnValues, sipId, subSipId, zenmenexTS, subSipTxId, signerInfo.getKycId(), showSignature, autoSign, kyc, signInfoXML,requestSdkVersion);
             
             digitalSignature = ZenmenexUtility.signXMLDigitalSigner(reqXml,keyStorePath,keyAlias,keyPassword);
             

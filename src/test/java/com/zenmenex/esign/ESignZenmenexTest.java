@@ -102,6 +102,9 @@ class ESignZenmenexTest {
         ZenmenexServiceReturn result = sdk().generateRequestXml(pdfs(2), "T2", temp.toString(), validSigner(), true, false, KYCIdProvider.SELF_NID);
         assertError("ESS-101", result);
         assertEquals("T2", result.getTransactionID());
+
+        ZenmenexSignerInfo englishOnly = new ZenmenexSignerInfo("KYC1", "Test Signer", null, "", "", "", "Riyadh", "SA");
+        assertError("ESS-101", sdk().generateRequestXml(pdfs(2), "T2", temp.toString(), englishOnly, true, false, KYCIdProvider.SELF_NID));
     }
 
     @Test
@@ -118,6 +121,8 @@ class ESignZenmenexTest {
         for (String[] c : cases) {
             assertError(c[0], sdk.generateRequestXml(pdfs(1), "T", "", signer(c[1], c[2], c[3]), true, false, KYCIdProvider.SELF_NID));
         }
+        ZenmenexSignerInfo controlInAddress = new ZenmenexSignerInfo("KYC1", "Test Signer", "محمد علي", "", "", "1 Main\tStreet", "Riyadh", "SA");
+        assertError("ESS-129", sdk.generateRequestXml(pdfs(1), "T", "", controlInAddress, true, false, KYCIdProvider.SELF_NID));
         assertError("ESS-100", sdk.generateRequestXml(pdfs(11), "T", "", validSigner(), true, false, KYCIdProvider.SELF_NID));
     }
 
