@@ -807,7 +807,7 @@ public class ZenmenexImplimentation {
 
             } else {
                 zenmenexServiceReturn.setTransactionID(transactionId);
-                zenmenexServiceReturn.setErrorCode("ESS-128");
+                zenmenexServiceReturn.setErrorCode("ESS-134");
                 zenmenexServiceReturn.setStatus(0);
                 zenmenexServiceReturn.setErrorMessage("Invalid SDK version.");
                 return zenmenexServiceReturn;
@@ -866,7 +866,7 @@ public class ZenmenexImplimentation {
             String txn = ZenmenexUtility.GetXpathValue(xPath, "/SignResp/@txn", zenmenexResponse);
             if (sdkVersion == null || (!sdkVersion.equals("java") && !sdkVersion.equals("javacli"))) {
                 esr.setTransactionID(txn);
-                esr.setErrorCode("ESS-128");
+                esr.setErrorCode("ESS-134");
                 esr.setStatus(0);
                 esr.setErrorMessage("Invalid SDK version");
                 return esr;
@@ -1038,7 +1038,7 @@ public class ZenmenexImplimentation {
 
             if (sdkVersion == null || (!sdkVersion.equals("java") && !sdkVersion.equals("javacli"))) {
                 esr.setTransactionID(txn);
-                esr.setErrorCode("ESS-128");
+                esr.setErrorCode("ESS-134");
                 esr.setStatus(0);
                 esr.setErrorMessage("Invalid SDK version");
                 return esr;
@@ -1293,7 +1293,7 @@ public class ZenmenexImplimentation {
 
             if (sdkVersion == null || (!sdkVersion.equals("java") && !sdkVersion.equals("javacli"))) {
                 esr.setTransactionID(txn);
-                esr.setErrorCode("ESS-128");
+                esr.setErrorCode("ESS-134");
                 esr.setStatus(0);
                 esr.setErrorMessage("Invalid SDK version");
                 return esr;

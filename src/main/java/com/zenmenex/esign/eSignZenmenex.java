@@ -481,7 +481,7 @@ public class eSignZenmenex {
             }
             
             if (requestSdkVersion == null || (!requestSdkVersion.equals("java")&&!requestSdkVersion.equals("javacli")) ) {
-            	serviceReturn.setErrorCode("ESS-128");
+            	serviceReturn.setErrorCode("ESS-134");
             	serviceReturn.setStatus(0);
     			serviceReturn.setErrorMessage("Invalid SDK version.");
     	        return serviceReturn;

@@ -77,6 +77,9 @@ class SignedDocumentsTest {
     void tempFolderErrors() throws Exception {
         eSignZenmenex sdk = sdk();
         assertEquals("ESS-104", sdk.getSignedDocuments("", temp.toString()).getErrorCode());
+        @SuppressWarnings("deprecation")
+        eSignZenmenex otherVersion = new eSignZenmenex(temp.resolve("missing.lic").toString(), ESignZenmenexTest.keyStore(), "signer", "changeit", "SIP1", 0, "python");
+        assertEquals("ESS-134", otherVersion.getSignedDocuments(response(docSignature(1, SIGNATURE_1)), temp.toString()).getErrorCode());
 
         ZenmenexServiceReturn refused = sdk.getSignedDocuments("<SignResp status=\"0\" txn=\"TX1\" errorCode=\"ESS-301\" errorMessage=\"Signer refused\"/>", temp.toString());
         assertEquals("ESS-301", refused.getErrorCode());
