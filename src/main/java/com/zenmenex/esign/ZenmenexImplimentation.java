@@ -48,9 +48,9 @@ import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.logging.log4j.core.Logger;
-import org.emcastle.jce.provider.emCastleProvider;
-import org.emcastle.util.encoders.Base64;
-import org.emcastle.util.encoders.Hex;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Hex;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -760,8 +760,8 @@ public class ZenmenexImplimentation {
                             InputStream rangeData = sap.getRangeStream();
                             byte[] digestBytes = IOUtils.toByteArray(rangeData);
 
-                            Security.addProvider(new emCastleProvider());
-                            MessageDigest md = MessageDigest.getInstance("SHA256", "EM");
+                            Security.addProvider(new BouncyCastleProvider());
+                            MessageDigest md = MessageDigest.getInstance("SHA256", "BC");
                             md.update(digestBytes);
                             byte[] digest = md.digest();
                             String docHash = new String(Base64.encode(digest));

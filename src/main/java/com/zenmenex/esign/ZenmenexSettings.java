@@ -14,7 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.emcastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /**
  * The SDK's static settings: the SIP-IDs given to eSignZenmenex and the licence that they are

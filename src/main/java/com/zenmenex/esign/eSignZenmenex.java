@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
 
-import org.emcastle.jce.provider.emCastleProvider;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 import com.zenmenex.esign.ZenmenexSettings.Licence;
 import com.zenmenex.esign.ZenmenexSettings.LogType;
@@ -175,7 +175,7 @@ public class eSignZenmenex {
 		ZenmenexLoggerFactory.getLogger(eSignZenmenex.class,null, logType);
 
 		// register the security provider
-		Security.addProvider(new emCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 		
 		this.keyStorePath = keyStorePath;
 		this.keyAlias = keyAlias;
@@ -198,7 +198,7 @@ public class eSignZenmenex {
 		ZenmenexLoggerFactory.getLogger(eSignZenmenex.class,null, logType);
 
 		// register the security provider
-		Security.addProvider(new emCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 
 		this.keyStorePath = keyStorePath;
 		this.keyAlias = keyAlias;
@@ -229,7 +229,7 @@ public class eSignZenmenex {
 		ZenmenexLoggerFactory.getLogger(eSignZenmenex.class,null, logType);
 
 		// register the security provider
-		Security.addProvider(new emCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 		
 		this.keyStorePath = keyStorePath;
 		this.keyAlias = keyAlias;
@@ -252,7 +252,7 @@ public class eSignZenmenex {
 		ZenmenexLoggerFactory.getLogger(eSignZenmenex.class,null, logType);
 
 		// register the security provider
-		Security.addProvider(new emCastleProvider());
+		Security.addProvider(new BouncyCastleProvider());
 
 		this.keyStorePath = keyStorePath;
 		this.keyAlias = keyAlias;
