@@ -67,7 +67,7 @@ public class ZenmenexImplimentation {
 
     private final static Logger logger = ZenmenexLoggerFactory.getLogger(ZenmenexImplimentation.class);
 
-    protected ZenmenexImplimentation(String keyStoreLocation, String keyStorePassword, String keyStoreAlias, int estimatedContentSize, String sdkVersion) {
+    protected ZenmenexImplimentation(String keyStoreLocation, String keyStoreAlias, String keyStorePassword, int estimatedContentSize, String sdkVersion) {
 
         this.keyStorePath = keyStoreLocation;
         this.keyStorePassword = keyStorePassword;
@@ -226,12 +226,12 @@ public class ZenmenexImplimentation {
      * @param transactionId transaction ID
      * @param tempPath path to store temp files.
      * @param signerInfo signerInfo object
-     * @param isLive live flag passed to the request XML
-     * @param isCoSign co-sign flag passed to the request XML
+     * @param showSignature show-signature flag passed to the request XML
+     * @param autoSign auto-sign flag passed to the request XML
      * @param kycIDProvider KYC ID provider
      * @return ZenmenexServiceReturn data
      */
-    public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> listOfInputs, String transactionId, String tempPath, ZenmenexSignerInfo signerInfo, boolean isLive, boolean isCoSign, eSignZenmenex.KYCIdProvider kycIDProvider) {
+    public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> listOfInputs, String transactionId, String tempPath, ZenmenexSignerInfo signerInfo, boolean showSignature, boolean autoSign, eSignZenmenex.KYCIdProvider kycIDProvider) {
         ZenmenexServiceReturn zenmenexServiceReturn = new ZenmenexServiceReturn();
         String signerBase64;
 
@@ -252,10 +252,10 @@ public class ZenmenexImplimentation {
             return zenmenexServiceReturn;
         }
 
-        return buildSignedRequest(listOfInputs, transactionId, tempPath, signerBase64, signerInfo.getKycId(), isLive, isCoSign, kycIDProvider);
+        return buildSignedRequest(listOfInputs, transactionId, tempPath, signerBase64, signerInfo.getKycId(), showSignature, autoSign, kycIDProvider);
     }
 
-    public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> listOfInputs, String transactionId, String tempPath, String signerBase64, String kycId, boolean isLive, boolean isCoSign, eSignZenmenex.KYCIdProvider kycIDProvider) {
+    public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> listOfInputs, String transactionId, String tempPath, String signerBase64, String kycId, boolean showSignature, boolean autoSign, eSignZenmenex.KYCIdProvider kycIDProvider) {
         ZenmenexServiceReturn zenmenexServiceReturn = new ZenmenexServiceReturn();
         try {
             Optional<ZenmenexServiceReturn> zenmenexServiceReturnOptional = validateSignerInfo(ZenmenexSignerInfo.getSignerInfoForValidation(signerBase64),transactionId);
@@ -272,10 +272,10 @@ public class ZenmenexImplimentation {
             return zenmenexServiceReturn;
         }
 
-        return buildSignedRequest(listOfInputs, transactionId, tempPath, signerBase64, kycId, isLive, isCoSign, kycIDProvider);
+        return buildSignedRequest(listOfInputs, transactionId, tempPath, signerBase64, kycId, showSignature, autoSign, kycIDProvider);
     }
 
-    private ZenmenexServiceReturn buildSignedRequest(ArrayList<ZenmenexInput> listOfInputs, String transactionId, String tempPath, String signerBase64, String kycId, boolean isLive, boolean isCoSign, eSignZenmenex.KYCIdProvider kycIDProvider) {
+    private ZenmenexServiceReturn buildSignedRequest(ArrayList<ZenmenexInput> listOfInputs, String transactionId, String tempPath, String signerBase64, String kycId, boolean showSignature, boolean autoSign, eSignZenmenex.KYCIdProvider kycIDProvider) {
         boolean isMemoryStream = false;
         ZenmenexServiceReturn zenmenexServiceReturn = new ZenmenexServiceReturn();
 
@@ -748,12 +748,12 @@ public class ZenmenexImplimentation {
                                 throw de;
                             }
 
-                            int contentLength = sap.exclusionLocations.get(PdfName.CONTENTS).getPosition();
+                            int contentPosition = sap.exclusionLocations.get(PdfName.CONTENTS).getPosition();
                             int signatureRangeLength = sap.getSigout().size();
 
                             byte[] sigOut = sap.getSigout().toByteArray();
-                            String signedData = new String(Base64.encode(sigOut), "UTF-8");
-                            String data = estimatedContentSize + "|" + contentLength + "|" + signatureRangeLength + "|" + signedData;
+                            String preSignedBase64 = new String(Base64.encode(sigOut), "UTF-8");
+                            String data = estimatedContentSize + "|" + contentPosition + "|" + signatureRangeLength + "|" + preSignedBase64;
                             String zenmenexBased64Data = Base64.toBase64String(data.getBytes("utf-8"));
 
                             // Calculate Hash
@@ -764,9 +764,7 @@ public class ZenmenexImplimentation {
                             MessageDigest md = MessageDigest.getInstance("SHA256", "BC");
                             md.update(digestBytes);
                             byte[] digest = md.digest();
-                            String docHash = new String(Base64.encode(digest));
-                            byte[] hashInBytes = Base64.decode(docHash);
-                            String hexcode = Hex.toHexString(hashInBytes);
+                            String hexcode = Hex.toHexString(digest);
 
                             returnDocuments.add(new ReturnDocument(inputId++, outputFile, hexcode, sap, true, byteArrayOutputStream, zenmenexBased64Data));
 
@@ -797,10 +795,10 @@ public class ZenmenexImplimentation {
                     zenmenexServiceReturn.setPreSignedData(ZenmenexUtility.encrypt(transactionData, "TEMP_DATA_KEY_PLACEHOLDER").getBytes(StandardCharsets.UTF_8));
                 }
                 // Create final XML
-                String responseString = ZenmenexUtility.getRequestXML(returnDocuments, ZenmenexSettings.getSIPID(), "", timeStamp, transactionId, kycId, isLive, isCoSign, kycIDProvider, signerBase64, sdkVersion);
-                responseString = ZenmenexUtility.signXMLDigitalSigner(responseString, keyStorePath, keyStorePassword, keyAlias);
+                String requestXml = ZenmenexUtility.getRequestXML(returnDocuments, ZenmenexSettings.getSIPID(), "", timeStamp, transactionId, kycId, showSignature, autoSign, kycIDProvider, signerBase64, sdkVersion);
+                requestXml = ZenmenexUtility.signXMLDigitalSigner(requestXml, keyStorePath, keyAlias, keyStorePassword);
 
-                zenmenexServiceReturn.setRequestXML(responseString);
+                zenmenexServiceReturn.setRequestXML(requestXml);
                 zenmenexServiceReturn.setReturnValues(returnDocuments);
                 zenmenexServiceReturn.setStatus(1);
                 return zenmenexServiceReturn;
@@ -1216,10 +1214,10 @@ public class ZenmenexImplimentation {
 
             final int rangeLength = Integer.parseInt(encodedDataSplitArray[2]);
             final int contentPosition = Integer.parseInt(encodedDataSplitArray[1]);
-            HashMap<PdfName, Integer> preCloseMap = new HashMap();
+            HashMap<PdfName, Integer> preCloseMap = new HashMap<>();
             preCloseMap.put(PdfName.CONTENTS, estimatedContentSize * 2 + 2);
 
-            HashMap<PdfName, PdfLiteral> exclusionLocations = new HashMap();
+            HashMap<PdfName, PdfLiteral> exclusionLocations = new HashMap<>();
             final PdfLiteral lit = new PdfLiteral(80);
             exclusionLocations.put(PdfName.BYTERANGE, lit);
             for (Map.Entry<PdfName, Integer> entry : preCloseMap.entrySet()) {

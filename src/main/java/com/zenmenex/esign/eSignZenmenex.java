@@ -268,17 +268,17 @@ public class eSignZenmenex {
 		ZenmenexSettings.ValidateAndRead(licencePath);
 	}
 
-	public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> inputs, String subSipKeyId, String subSipTxId, ZenmenexSignerInfo signerInfo, boolean showSignature, boolean autoSign, KYCIdProvider kyc)
+	public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> inputs, String transactionId, String tempPath, ZenmenexSignerInfo signerInfo, boolean showSignature, boolean autoSign, KYCIdProvider kyc)
 	{
 		// A new implementation object is made per call from the current field values.
 		ZenmenexImplimentation zenmenexImplimentation = new ZenmenexImplimentation(keyStorePath,keyAlias,keyPassword,keyStoreSlot,sdkVersion);
-		return zenmenexImplimentation.generateRequestXml(inputs,subSipKeyId,subSipTxId,signerInfo,showSignature,autoSign,kyc);
+		return zenmenexImplimentation.generateRequestXml(inputs,transactionId,tempPath,signerInfo,showSignature,autoSign,kyc);
 	}
 	
-	public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> inputs, String subSipKeyId, String subSipTxId, String signerName, String signerDN, boolean showSignature, boolean autoSign, KYCIdProvider kyc)
+	public ZenmenexServiceReturn generateRequestXml(ArrayList<ZenmenexInput> inputs, String transactionId, String tempPath, String signerBase64, String kycId, boolean showSignature, boolean autoSign, KYCIdProvider kyc)
 	{
 		ZenmenexImplimentation zenmenexImplimentation = new ZenmenexImplimentation(keyStorePath,keyAlias,keyPassword,keyStoreSlot,sdkVersion);
-		return zenmenexImplimentation.generateRequestXml(inputs, subSipKeyId, subSipTxId, signerName, signerDN, showSignature, autoSign, kyc);
+		return zenmenexImplimentation.generateRequestXml(inputs, transactionId, tempPath, signerBase64, kycId, showSignature, autoSign, kyc);
 	}
 
 
@@ -539,10 +539,10 @@ public class eSignZenmenex {
 	
     }
 	
-	public ZenmenexServiceReturn getSignedDocuments(String data, String subSipTransactionIid)
+	public ZenmenexServiceReturn getSignedDocuments(String data, String tempPath)
 	{
 		ZenmenexImplimentation zenmenexImplimentation = new ZenmenexImplimentation(keyStorePath,keyAlias,keyPassword,keyStoreSlot,sdkVersion);
-		return zenmenexImplimentation.getSignedDocuments(data, subSipTransactionIid);
+		return zenmenexImplimentation.getSignedDocuments(data, tempPath);
 	}
 	
 	public ZenmenexServiceReturn getSignedDocuments(String data, ArrayList<ReturnDocument> returnValues)
@@ -551,9 +551,9 @@ public class eSignZenmenex {
 		return zenmenexImplimentation.getSignedDocuments(data, returnValues);
 	}
 
-	public ZenmenexServiceReturn getSignedDocuments(String data, byte[] key)
+	public ZenmenexServiceReturn getSignedDocuments(String data, byte[] preSignedBytes)
 	{
 		ZenmenexImplimentation zenmenexImplimentation = new ZenmenexImplimentation(keyStorePath,keyAlias,keyPassword,keyStoreSlot,sdkVersion);
-		return zenmenexImplimentation.getSignedDocuments(data, key);
+		return zenmenexImplimentation.getSignedDocuments(data, preSignedBytes);
 	}
 }
